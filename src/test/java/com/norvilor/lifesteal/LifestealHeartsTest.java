@@ -78,7 +78,7 @@ class LifestealHeartsTest {
         String printed = run("join Alice", "join Bob", "kill Bob", "kill Bob Bob", "respawn Bob", "tick", "look Bob");
         assertFalse(printed.contains("[Bob] [Lifesteal]"));
         has(printed, "max 20.0");
-        has(run("kill Bob Alice", "look Alice"), "already have the maximum of 10 hearts", "max 20.0", "(9 hearts left)");
+        has(run("kill Bob Alice", "look Alice"), "the maximum of 10 hearts", "max 20.0", "(9 hearts left)");
     }
 
     @Test

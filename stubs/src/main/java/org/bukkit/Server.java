@@ -136,8 +136,9 @@ public final class Server implements CommandSender {
                 print("[look] health " + player.getHealth() + " of max " + player.getAttribute(null).getValue()
                         + (player.isOnline() ? ", online" : ", offline") + (player.isDead() ? ", dead" : ", alive")
                         + "; main hand " + describe(inventory.getItemInMainHand()) + "; off hand "
-                        + describe(inventory.getItemInOffHand()) + "; inventory " + Arrays.stream(
-                                inventory.getStorageContents()).filter(Objects::nonNull).map(Server::describe).toList());
+                        + describe(inventory.getItemInOffHand()) + "; inventory "
+                        + Arrays.stream(inventory.getStorageContents()).filter(Objects::nonNull)
+                                .map(Server::describe).toList());
             }
             case "tick" -> {
                 for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
