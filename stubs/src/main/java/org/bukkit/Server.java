@@ -24,6 +24,7 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.attribute.Attribute;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -133,7 +134,7 @@ public final class Server implements CommandSender {
             }
             case "look" -> {
                 PlayerInventory inventory = player.getInventory();
-                print("[look] health " + player.getHealth() + " of max " + player.getAttribute(null).getValue()
+                print("[look] health " + player.getHealth() + " of max " + player.getAttribute(Attribute.MAX_HEALTH).getValue()
                         + (player.isOnline() ? ", online" : ", offline") + (player.isDead() ? ", dead" : ", alive")
                         + "; main hand " + describe(inventory.getItemInMainHand()) + "; off hand "
                         + describe(inventory.getItemInOffHand()) + "; inventory "
