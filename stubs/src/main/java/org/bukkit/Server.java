@@ -134,7 +134,8 @@ public final class Server implements CommandSender {
             }
             case "look" -> {
                 PlayerInventory inventory = player.getInventory();
-                print("[look] health " + player.getHealth() + " of max " + player.getAttribute(Attribute.MAX_HEALTH).getValue()
+                print("[look] health " + player.getHealth() + " of max "
+                        + player.getAttribute(Attribute.MAX_HEALTH).getValue()
                         + (player.isOnline() ? ", online" : ", offline") + (player.isDead() ? ", dead" : ", alive")
                         + "; main hand " + describe(inventory.getItemInMainHand()) + "; off hand "
                         + describe(inventory.getItemInOffHand()) + "; inventory "
