@@ -237,7 +237,7 @@ public final class Server implements CommandSender {
 
     public Player getPlayerExact(String name) {
         Player player = players.get(name);
-        return player != null && player.getPlayer() != null ? player : null;
+        return player == null ? null : player.getPlayer();
     }
 
     /** A player who has been here before, online or not. */
